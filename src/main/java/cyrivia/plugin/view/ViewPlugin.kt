@@ -334,7 +334,7 @@ class ViewPlugin : CyriViaPlugin()
         // with its text.
         if (cause is ViewPluginException)
         {
-            mCallbackContext.error(cause.statusModel, cause.errorMessage())
+            mCallbackContext.error(cause.getStatusModel(), cause.errorMessage())
         }
         else
         {

@@ -1,0 +1,24 @@
+// The start: runs one execute call from the command line under Robolectric, which stands in for the device,
+//   mvn -q test -Dtest=ViewPluginExample -Daction=toast -Dargs='{"message":"Hello","time":1}'
+// and prints the callback's result and what the call put on screen.
+package cyrivia.plugin.view.example
+
+import inswave.cyrivia.view.core.CallbackContext
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ViewPluginExample {
+    @Test
+    fun run() {
+        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        val callback = CallbackContext()
+        activity.plugin.execute(System.getProperty("action", "toast"), System.getProperty("args", "{}"), callback)
+        awaitResults(callback)
+        ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
+        println("Result: ${callback.results.joinToString()}")
+    }
+}
