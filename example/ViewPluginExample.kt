@@ -3,6 +3,9 @@
 // and prints the callback's result and what the call put on screen.
 package cyrivia.plugin.view.example
 
+import android.view.View
+import android.widget.TextView
+import com.google.android.material.R
 import inswave.cyrivia.view.core.CallbackContext
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +22,9 @@ class ViewPluginExample {
         activity.plugin.execute(System.getProperty("action", "toast"), System.getProperty("args", "{}"), callback)
         awaitResults(callback)
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
+        activity.findViewById<TextView>(R.id.snackbar_text)?.let { println("Snackbar: ${it.text}") }
+        activity.findViewById<TextView>(R.id.snackbar_action)?.takeIf { it.visibility == View.VISIBLE }
+            ?.let { println("Snackbar button: ${it.text}") }
         println("Result: ${callback.results.joinToString()}")
     }
 }
