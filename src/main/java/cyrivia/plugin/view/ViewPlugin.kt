@@ -248,10 +248,10 @@ class ViewPlugin : CyriViaPlugin()
             putExtra("script", script)
         }
 
-        // From Android 12 a PendingIntent must declare its mutability. On older versions
-        // UPDATE_CURRENT replaces the extras of a matching existing intent.
+        // From Android 12 a PendingIntent must declare its mutability. UPDATE_CURRENT replaces the
+        // extras of a matching existing intent, so a tap runs the latest notification's script.
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         else
             PendingIntent.FLAG_UPDATE_CURRENT
 
@@ -259,10 +259,7 @@ class ViewPlugin : CyriViaPlugin()
         // same PendingIntent.
         val pendingIntentRequestCode = 5001
 
-        val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            PendingIntent.getActivity(pluginActivity, pendingIntentRequestCode, intent, flags)
-        else
-            PendingIntent.getBroadcast(pluginActivity, pendingIntentRequestCode, intent, flags)
+        val pendingIntent = PendingIntent.getBroadcast(pluginActivity, pendingIntentRequestCode, intent, flags)
 
         nb.setContentIntent(pendingIntent)
 

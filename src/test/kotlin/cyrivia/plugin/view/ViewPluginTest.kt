@@ -1,13 +1,17 @@
 package cyrivia.plugin.view
 
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper.getMainLooper
 import android.widget.TextView
 import android.widget.Toast
-import com.google.android.material.R
 import com.google.android.material.snackbar.Snackbar
 import cyrivia.plugin.view.example.ExampleActivity
+import cyrivia.plugin.view.example.answerPermissionRequest
 import cyrivia.plugin.view.example.awaitResults
 import inswave.cyrivia.view.core.CallbackContext
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,8 +26,16 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ViewPluginTest {
-    private val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
+    private val activity = controller.get()
     private val callback = CallbackContext()
+    private val manager = activity.getSystemService(NotificationManager::class.java)
+    private val notifications = shadowOf(manager)
+
+    @After
+    fun destroy() {
+        controller.destroy()
+    }
 
     private fun run(action: String, args: String) {
         val count = callback.results.size + 1
@@ -86,5 +98,69 @@ class ViewPluginTest {
         run("snackBar", """{"time":1}""")
         assertNull(shownSnack())
         assertEquals(listOf("INVALID_PARAM: Invalid parameter."), callback.results)
+    }
+
+    /** Taps the posted notification and gives the script that the WebView ran then, or "none". */
+    private fun tapNotification(): String {
+        activity.plugin.webView.evaluateJavascript("none", null)
+        notifications.getNotification(0).contentIntent.send()
+        shadowOf(getMainLooper()).idle()
+        return shadowOf(activity.plugin.webView).lastEvaluatedJavascript
+    }
+
+    @Test
+    fun notificationAsksForThePermissionThenPostsWhenAllowed() {
+        run("notification", """{"title":"Build","message":"Done","icon":"data:image/png;base64,$PNG","action":"openBuild()"}""")
+        assertEquals(listOf("NO_PERMISSION: No permission."), callback.results)
+        assertEquals(POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        activity.answerPermissionRequest(allow = true)
+        awaitResults(callback, 2)
+        assertEquals("success", callback.results[1])
+        val posted = notifications.getNotification(0)
+        assertEquals("channel_matrix_plugin", posted.channelId)
+        assertEquals("CyriVia", manager.getNotificationChannel("channel_matrix_plugin").name)
+        assertEquals("Build", posted.extras.getCharSequence(Notification.EXTRA_TITLE))
+        assertEquals("Done", posted.extras.getCharSequence(Notification.EXTRA_TEXT))
+        assertEquals(R.mipmap.logo, posted.smallIcon.resId)
+        assertEquals(1, posted.getLargeIcon().loadDrawable(activity).intrinsicWidth)
+        assertEquals("openBuild()", tapNotification())
+    }
+
+    @Test
+    fun notificationIsRefusedWhenDeniedOrSwitchedOff() {
+        run("notification", """{"title":"Build"}""")
+        activity.answerPermissionRequest(allow = false)
+        assertEquals(listOf("NO_PERMISSION: No permission.", "NO_PERMISSION: No permission."), callback.results)
+        shadowOf(activity.application).grantPermissions(POST_NOTIFICATIONS)
+        notifications.setNotificationsEnabled(false)
+        run("notification", """{"title":"Build"}""")
+        assertEquals("NO_PERMISSION: Please turn on the notification settings of the app.", callback.results[2])
+        assertEquals(0, notifications.size())
+    }
+
+    @Test
+    fun tappingANotificationRunsOnlyItsOwnScriptWhileThePluginLives() {
+        shadowOf(activity.application).grantPermissions(POST_NOTIFICATIONS)
+        run("notification", """{"title":"Build","action":"openBuild()"}""")
+        run("notification", """{"title":"Log","action":"openLog()"}""")
+        assertEquals("openLog()", tapNotification())
+        run("notification", """{"title":"Quiet"}""")
+        assertEquals("none", tapNotification())
+        run("notification", """{"title":"Build","action":"openBuild()"}""")
+        activity.plugin.onDestroy()
+        assertEquals("none", tapNotification())
+    }
+
+    @Test
+    fun notificationWithAnIconThatIsNoImageHasNoLargeIcon() {
+        shadowOf(activity.application).grantPermissions(POST_NOTIFICATIONS)
+        run("notification", """{"title":"Build","icon":"data:image/png;base64,bm90IGFuIGltYWdl"}""")
+        assertEquals(listOf("success"), callback.results)
+        assertNull(notifications.getNotification(0).getLargeIcon())
+    }
+
+    private companion object {
+        /** A 1x1 PNG. */
+        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR42mN4amkKAANaAVQMvEmDAAAAAElFTkSuQmCC"
     }
 }
