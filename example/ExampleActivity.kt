@@ -16,7 +16,7 @@ class ExampleActivity : Activity() {
     val plugin = ViewPlugin()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
+        setTheme(cyrivia.plugin.view.R.style.Theme_MaterialComponents_Light_NoActionBar)
         super.onCreate(savedInstanceState)
         plugin.pluginActivity = this
         plugin.webView = WebView(this)

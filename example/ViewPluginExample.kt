@@ -8,7 +8,7 @@ import android.app.NotificationManager
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
-import com.google.android.material.R
+import cyrivia.plugin.view.R
 import inswave.cyrivia.view.core.CallbackContext
 import org.junit.Test
 import org.junit.runner.RunWith
