@@ -52,12 +52,15 @@ class ViewPlugin : CyriViaPlugin()
 
     override fun execute(action: String, rawArgs: String, callbackContext: CallbackContext): Boolean
     {
-        // The request is stored so onRequestPermissionResult can run it again after the
-        // notification permission is granted. A later call overwrites it, so only the latest
-        // request is replayed.
-        this.mAction = action
-        this.mRawArgs = rawArgs
-        this.mCallbackContext = callbackContext
+        // A notification request is stored so onRequestPermissionResult can run it again after the
+        // notification permission is granted. A later notification call overwrites it, so only the
+        // latest one is replayed. Every other result goes to the call's own callbackContext.
+        if (action == Action.NOTIFICATION)
+        {
+            this.mAction = action
+            this.mRawArgs = rawArgs
+            this.mCallbackContext = callbackContext
+        }
 
         when (action)
         {
@@ -75,7 +78,7 @@ class ViewPlugin : CyriViaPlugin()
                         }
 
                         if (toastData.message == null) {
-                            handleException(ViewPluginException(CallbackStatus.INVALID_PARAM))
+                            handleException(ViewPluginException(CallbackStatus.INVALID_PARAM), callbackContext)
                             return@launchSafety
                         }
 
@@ -86,7 +89,7 @@ class ViewPlugin : CyriViaPlugin()
                         callbackContext.success()
                     },
                     catch = { e ->
-                        handleException(ViewPluginException(CallbackStatus.UNKNOWN, e.toString()))
+                        handleException(ViewPluginException(CallbackStatus.UNKNOWN, e.toString()), callbackContext)
                     }
                 )
                 return true
@@ -103,7 +106,7 @@ class ViewPlugin : CyriViaPlugin()
                         }
 
                         if (snackData.message == null) {
-                            handleException(ViewPluginException(CallbackStatus.INVALID_PARAM))
+                            handleException(ViewPluginException(CallbackStatus.INVALID_PARAM), callbackContext)
                             return@launchSafety
                         }
 
@@ -131,7 +134,7 @@ class ViewPlugin : CyriViaPlugin()
                         callbackContext.success()
                     },
                     catch = { e ->
-                        handleException(ViewPluginException(CallbackStatus.UNKNOWN, e.toString()))
+                        handleException(ViewPluginException(CallbackStatus.UNKNOWN, e.toString()), callbackContext)
                     }
                 )
                 return true
@@ -146,7 +149,7 @@ class ViewPlugin : CyriViaPlugin()
                             val isPermit = checkAndroid13NotificationPermission()
                             if (isPermit)
                             {
-                                showNotification(data)
+                                showNotification(data, callbackContext)
                             }
                             else if (!isPermit)
                             {
@@ -155,17 +158,17 @@ class ViewPlugin : CyriViaPlugin()
                         }
                         else
                         {
-                            showNotification(data)
+                            showNotification(data, callbackContext)
                         }
                     },
                     catch = { e ->
-                        handleException(e)
+                        handleException(e, callbackContext)
                     }
                 )
                 return true
             }
             else -> handleException(
-                ViewPluginException(CallbackStatus.NOT_DEFINED_ACTION, "Request Action: $action")
+                ViewPluginException(CallbackStatus.NOT_DEFINED_ACTION, "Request Action: $action"), callbackContext
             )
         }
 
@@ -209,17 +212,17 @@ class ViewPlugin : CyriViaPlugin()
                 }
                 catch (e: Exception)
                 {
-                    handleException(e)
+                    handleException(e, mCallbackContext)
                 }
             }
             else
             {
-                handleException(ViewPluginException(CallbackStatus.NO_PERMISSION))
+                handleException(ViewPluginException(CallbackStatus.NO_PERMISSION), mCallbackContext)
             }
         }
     }
 
-    internal fun showNotification(data: NotificationModel)
+    internal fun showNotification(data: NotificationModel, callbackContext: CallbackContext)
     {
         // All notifications share this one channel.
         val channelId = "channel_matrix_plugin"
@@ -315,7 +318,7 @@ class ViewPlugin : CyriViaPlugin()
                 nm.notify(0, nb.build())
             }
 
-            mCallbackContext.success()
+            callbackContext.success()
         }
         else if (!isNotificationsEnabled)
         {
@@ -325,18 +328,18 @@ class ViewPlugin : CyriViaPlugin()
         }
     }
 
-    private fun handleException(cause: Throwable)
+    private fun handleException(cause: Throwable, callbackContext: CallbackContext)
     {
         // A ViewPluginException keeps its own status. Any other throwable is reported as UNKNOWN
         // with its text.
         if (cause is ViewPluginException)
         {
-            mCallbackContext.error(cause.getStatusModel(), cause.errorMessage())
+            callbackContext.error(cause.getStatusModel(), cause.errorMessage())
         }
         else
         {
             cause.printStackTrace()
-            mCallbackContext.error(CallbackStatus.UNKNOWN, cause.toString())
+            callbackContext.error(CallbackStatus.UNKNOWN, cause.toString())
         }
     }
 

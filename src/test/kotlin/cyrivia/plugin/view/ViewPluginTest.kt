@@ -52,10 +52,15 @@ class ViewPluginTest {
     }
 
     @Test
-    fun toastWithoutMessageIsAnInvalidParam() {
-        run("toast", """{"time":1}""")
-        assertNull(ShadowToast.getLatestToast())
+    fun toastWithoutMessageIsAnInvalidParamForThatCallAlone() {
+        val later = CallbackContext()
+        activity.plugin.execute("toast", """{"time":1}""", callback)
+        activity.plugin.execute("toast", """{"message":"Hi"}""", later)
+        awaitResults(callback)
+        awaitResults(later)
+        assertEquals(1, ShadowToast.shownToastCount())
         assertEquals(listOf("INVALID_PARAM: Invalid parameter."), callback.results)
+        assertEquals(listOf("success"), later.results)
     }
 
     @Test
@@ -113,6 +118,9 @@ class ViewPluginTest {
         run("notification", """{"title":"Build","message":"Done","icon":"data:image/png;base64,$PNG","action":"openBuild()"}""")
         assertEquals(listOf("NO_PERMISSION: No permission."), callback.results)
         assertEquals(POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        val toast = CallbackContext()
+        activity.plugin.execute("toast", """{"message":"Allow?"}""", toast)
+        awaitResults(toast)
         activity.answerPermissionRequest(allow = true)
         awaitResults(callback, 2)
         assertEquals("success", callback.results[1])
@@ -124,6 +132,7 @@ class ViewPluginTest {
         assertEquals(R.mipmap.logo, posted.smallIcon.resId)
         assertEquals(1, posted.getLargeIcon().loadDrawable(activity).intrinsicWidth)
         assertEquals("openBuild()", tapNotification())
+        assertEquals(listOf("success"), toast.results)
     }
 
     @Test
