@@ -116,14 +116,14 @@ class ViewPlugin : CyriViaPlugin()
                         {
                             // time == 1 shows the long duration, anything else the short one
                             val showingTime = if ((snackData.time ?: -1) == 1) Snackbar.LENGTH_LONG else Snackbar.LENGTH_SHORT
-                            Snackbar.make(view, snackData.message as CharSequence, showingTime).show()
+                            Snackbar.make(view, snackData.message, showingTime).show()
                         }
                         else
                         {
-                            val snackAction = snackData.action!!
+                            val snackAction = snackData.action
                             // Stays on screen until the action is tapped or the snackbar is
                             // dismissed.
-                            Snackbar.make(view, snackData.message as CharSequence, Snackbar.LENGTH_INDEFINITE)
+                            Snackbar.make(view, snackData.message, Snackbar.LENGTH_INDEFINITE)
                                 .setAction(snackAction.btnText) {
                                     // The click runs the given script in this plugin's WebView.
                                     webView.evaluateJavascript(snackAction.onClickEvent!!, null)
@@ -272,7 +272,7 @@ class ViewPlugin : CyriViaPlugin()
             try
             {
                 // The icon is a data URI; decode the Base64 part after the comma
-                val bitmapString = data.icon!!.substring(data.icon!!.indexOf(",") + 1)
+                val bitmapString = data.icon.substring(data.icon.indexOf(",") + 1)
                 val decodeBitmap = Base64.decode(bitmapString, Base64.DEFAULT)
                 // An undecodable image gives null here, and then no large icon is set. Invalid
                 // Base64 throws instead and is caught below.
