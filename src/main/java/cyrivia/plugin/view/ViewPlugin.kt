@@ -247,8 +247,8 @@ class ViewPlugin : CyriViaPlugin()
 
         // The action script travels as the "script" extra.
         val intent = Intent(pluginActivity, ViewPluginReceiver::class.java).apply {
-            action = "cyrivia.plugin.action.notification"
-            putExtra("script", script)
+            action = ViewPluginReceiver.ACTION_NOTIFICATION
+            putExtra(ViewPluginReceiver.KEY_SCRIPT, script)
         }
 
         // From Android 12 a PendingIntent must declare its mutability. UPDATE_CURRENT replaces the
