@@ -15,7 +15,6 @@ import android.webkit.WebView
 import android.widget.Toast
 
 import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
 
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
@@ -312,11 +311,9 @@ class ViewPlugin : CyriViaPlugin()
                 nm.createNotificationChannel(NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH))
             }
 
-            NotificationManagerCompat.from(pluginActivity).also {
-                // The notification id is always 0, so each new notification replaces the previous
-                // one.
-                nm.notify(0, nb.build())
-            }
+            // The notification id is always 0, so each new notification replaces the previous
+            // one.
+            nm.notify(0, nb.build())
 
             callbackContext.success()
         }
