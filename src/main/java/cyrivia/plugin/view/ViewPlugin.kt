@@ -272,10 +272,10 @@ class ViewPlugin : CyriViaPlugin()
             {
                 // The icon is a data URI; decode the Base64 part after the comma
                 val bitmapString = data.icon.substring(data.icon.indexOf(",") + 1)
-                val decodeBitmap = Base64.decode(bitmapString, Base64.DEFAULT)
+                val bitmapBytes = Base64.decode(bitmapString, Base64.DEFAULT)
                 // An undecodable image gives null here, and then no large icon is set. Invalid
                 // Base64 throws instead and is caught below.
-                bitmap = BitmapFactory.decodeByteArray(decodeBitmap, 0, decodeBitmap.size)
+                bitmap = BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.size)
             }
             catch (iae: IllegalArgumentException)
             {
