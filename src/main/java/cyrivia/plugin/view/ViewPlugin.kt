@@ -150,7 +150,7 @@ class ViewPlugin : CyriViaPlugin()
                             {
                                 showNotification(data, callbackContext)
                             }
-                            else if (!isPermit)
+                            else
                             {
                                 throw ViewPluginException(CallbackStatus.NO_PERMISSION)
                             }
@@ -317,7 +317,7 @@ class ViewPlugin : CyriViaPlugin()
 
             callbackContext.success()
         }
-        else if (!isNotificationsEnabled)
+        else
         {
             // This is thrown to the launchSafety catch block, which reports it through
             // handleException.
